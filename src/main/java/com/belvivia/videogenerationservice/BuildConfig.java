@@ -1,0 +1,5 @@
+package com.belvivia.videogenerationservice;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

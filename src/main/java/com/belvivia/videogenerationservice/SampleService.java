@@ -1,0 +1,107 @@
+package com.belvivia.videogenerationservice;
+
+import android.app.Service;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.os.ResultReceiver;
+
+import java.io.File;
+
+public class SampleService extends Service implements EncodeTask.IEncodeListener {
+	public static final int UPDATE_PROGRESS = 8344;
+
+	private ResultReceiver receiver;
+
+	private Messenger messenger = new Messenger(new IncomingMessageHandler(
+			this));
+
+	private Messenger replyTo;
+
+	@Override
+	public IBinder onBind(Intent intent) {
+
+		return messenger.getBinder();
+	}
+
+	private void encode(int headersCount, String facesFolder,
+			String frameMasksFolder, String videoPath, String xmlDataFolder,
+			String outputFolder) {
+		new EncodeTask(this, getApplicationContext(), facesFolder,
+				frameMasksFolder, videoPath, xmlDataFolder, headersCount,
+				outputFolder).execute();
+	}
+
+	@Override
+	public void onEncodeFinished(String url) {
+		if (replyTo != null) {
+			Message resp = Message.obtain(null, 2);
+			Bundle bResp = new Bundle();
+			bResp.putString("url", url);
+			resp.setData(bResp);
+			try {
+				replyTo.send(resp);
+
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+
+		}
+
+		Intent mediaScanIntent = new Intent(
+				Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+		File f = new File(url);
+		Uri contentUri = Uri.fromFile(f);
+		mediaScanIntent.setData(contentUri);
+		this.sendBroadcast(mediaScanIntent);
+
+	}
+
+	@Override
+	public void onEncodeProgress(float progress) {
+		if (replyTo != null) {
+			Message resp = Message.obtain(null, 1);
+			Bundle bResp = new Bundle();
+			bResp.putFloat("progress", progress / 100);
+			resp.setData(bResp);
+			try {
+				replyTo.send(resp);
+
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+
+		}
+	}
+
+	public void startEncoding(Messenger replyTo, int headersCount,
+			String facesFolder, String frameMasksFolder, String videoPath,
+			String xmlDataFolder, String outputFolder) {
+
+		this.replyTo = replyTo;
+		
+		encode(headersCount, facesFolder, frameMasksFolder, videoPath,
+				xmlDataFolder, outputFolder);
+
+	}
+
+	@Override
+	public void onEncodeFailed() {
+		if (replyTo != null) {
+			Message resp = Message.obtain(null, 3);
+			Bundle bResp = new Bundle();
+			resp.setData(bResp);
+			try {
+				replyTo.send(resp);
+
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+
+		}
+	}
+}
