@@ -38,6 +38,7 @@ class ParseUtil {
 
 		mFramesCount = realVideoFramesCount;
 
+		mFrameNumberOffset = 0;
 		String framesNumberOffset = mXmlPullParser.getAttributeValue(null,
 				"framesNumberOffset");
 		if (framesNumberOffset != null) {

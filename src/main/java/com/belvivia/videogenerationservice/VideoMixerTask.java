@@ -4,11 +4,11 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
 
-import com.googlecode.javacv.FFmpegFrameGrabber;
-import com.googlecode.javacv.FFmpegFrameRecorder;
-import com.googlecode.javacv.Frame;
-import com.googlecode.javacv.FrameGrabber;
-import com.googlecode.javacv.FrameRecorder;
+import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.bytedeco.javacv.FFmpegFrameRecorder;
+import org.bytedeco.javacv.Frame;
+import org.bytedeco.javacv.FrameGrabber;
+import org.bytedeco.javacv.FrameRecorder;
 import com.belvivia.videogenerationservice.model.HeadFrame;
 
 import java.io.File;
@@ -16,9 +16,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.List;
 
-import static com.googlecode.javacv.cpp.opencv_core.*;
-import static com.googlecode.javacv.cpp.opencv_highgui.*;
-import static com.googlecode.javacv.cpp.opencv_imgproc.*;
+import static org.bytedeco.javacpp.opencv_core.*;
+import static org.bytedeco.javacpp.opencv_highgui.*;
+import static org.bytedeco.javacpp.opencv_imgproc.*;
 
 /**
  * Background task that pastes a scaled, rotated face image onto frames of a source video and
@@ -96,11 +96,11 @@ public class VideoMixerTask extends AsyncTask<String, Integer, String> {
                         CvMat faceMat = faceScaled.asCvMat();
                         
                         // bounding box of the rotated face
-                        CvPoint2D32f center = new CvPoint2D32f(faceMat.cols()/2f, faceMat.rows()/2f);
+                        CvPoint2D32f center = cvPoint2D32f(faceMat.cols()/2f, faceMat.rows()/2f);
                         // The box is rotated by the negated head rotation, the same angle the
                         // rotation matrix uses below, so the bounding box matches the warped
                         // image.
-                        CvBox2D box = new CvBox2D(center, cvSize2D32f(faceMat.cols()-1, faceMat.rows()-1), -nextHead.rotation);
+                        CvBox2D box = new CvBox2D().center(center).size(cvSize2D32f(faceMat.cols()-1, faceMat.rows()-1)).angle(-nextHead.rotation);
                         CvPoint2D32f ptr = new CvPoint2D32f(4);
                         cvBoxPoints(box, ptr);
                         // The four corners go into a 1x4 two-channel float matrix, a point-set

@@ -64,6 +64,7 @@ class ParseUtil {
 			mXmlPullParser.require(XmlPullParser.START_TAG, ns, "video");
 			VideoInfo videoInfo = new VideoInfo();
 			mFramesCount = realVideoFramesCount;
+			mFrameNumberOffset = 0;
 			String framesNumberOffset = mXmlPullParser.getAttributeValue(null, "framesNumberOffset");
 			if (framesNumberOffset != null) {
 				mFrameNumberOffset = Integer.parseInt(framesNumberOffset);
