@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import org.bytedeco.javacpp.avcodec;
 import org.bytedeco.javacpp.opencv_core;
 import org.bytedeco.javacpp.opencv_imgproc;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
@@ -126,8 +127,7 @@ class EncodeTask extends AsyncTask<Object, Void, String> {
 		FrameRecorder recorder = new FFmpegFrameRecorder(resultFile,
 				mVideoWidth, mVideoHeight, mFrameGrabber.getAudioChannels());
 		recorder.setFrameRate(mFrameGrabber.getFrameRate());
-		// MPEG-4 codec id
-		recorder.setVideoCodec(13);
+		recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
 		recorder.setVideoQuality(10.0);
 		recorder.start();
 		Paint paint = new Paint();

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
 
+import org.bytedeco.javacpp.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
@@ -71,7 +72,7 @@ public class VideoMixerTask extends AsyncTask<String, Integer, String> {
             // The output keeps the source's frame size, frame rate and audio channel count.
             FrameRecorder frameRecorder = new FFmpegFrameRecorder(destinationPath, videoWidth, videoHeight, frameGrabber.getAudioChannels());
             frameRecorder.setFrameRate(frameGrabber.getFrameRate());
-            frameRecorder.setVideoCodec(13);
+            frameRecorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
             frameRecorder.setVideoQuality(7);
             frameRecorder.start();
             Log.d("channels", "channels" + frameRecorder.getAudioChannels() + " abitrate " + frameRecorder.getAudioBitrate() + " samplerate " + frameRecorder.getSampleRate());

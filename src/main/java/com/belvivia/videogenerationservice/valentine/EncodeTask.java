@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import org.bytedeco.javacpp.avcodec;
 import org.bytedeco.javacpp.opencv_core;
 import org.bytedeco.javacpp.opencv_imgproc;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
@@ -148,7 +149,7 @@ class EncodeTask extends AsyncTask<Object,Void,String>{
 	void encode(String dstPath) throws Exception{
 		FrameRecorder frameRecorder = new FFmpegFrameRecorder(dstPath, mVideoWidth, mVideoHeight, mFrameGrabber.getAudioChannels());
         frameRecorder.setFrameRate(mFrameGrabber.getFrameRate());
-        frameRecorder.setVideoCodec(13);
+        frameRecorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
         frameRecorder.setVideoQuality(10);
         frameRecorder.start();
 
@@ -218,7 +219,7 @@ class EncodeTask extends AsyncTask<Object,Void,String>{
 				    		if(resultCanvas == null){
 				    			// The overlay is cleared to transparent before each frame's
 				    			// drawing.
-				    			resultFrameBitmap.eraseColor(0);
+				    			resultFrameBitmap.eraseColor(Color.TRANSPARENT);
 				    			resultCanvas = new Canvas(resultFrameBitmap);
 				    		}
 				
@@ -255,7 +256,7 @@ class EncodeTask extends AsyncTask<Object,Void,String>{
 		    		}
 		
 		    		if(resultCanvas == null){
-		    			resultFrameBitmap.eraseColor(0);
+		    			resultFrameBitmap.eraseColor(Color.TRANSPARENT);
 		    			resultCanvas = new Canvas(resultFrameBitmap);
 		    		}
 		    		

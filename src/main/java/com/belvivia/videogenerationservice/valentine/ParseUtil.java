@@ -90,7 +90,7 @@ class ParseUtil {
 				videoInfo.framesCount = Integer.valueOf(totalFrames);
 			}
 
-			videoInfo.headFrames = new HeadFrame[6][];
+			videoInfo.headFrames = new HeadFrame[EncodeTask.MAX_HEAD_COUNT][];
 			while (mXmlPullParser.next() != XmlPullParser.END_TAG) {
 				if (mXmlPullParser.getEventType() != XmlPullParser.START_TAG) {
 					continue;
