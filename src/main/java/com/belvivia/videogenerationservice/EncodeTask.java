@@ -91,8 +91,7 @@ class EncodeTask extends AsyncTask<Object, Void, String> {
 		success = false;
 		String resultPath = "";
 		try {
-			String fName = "EYS";
-			File videoFile = File.createTempFile(fName, ".mp4", new File(
+			File videoFile = File.createTempFile("EYS", ".mp4", new File(
 					mOutputFolder));
 			resultPath = videoFile.getPath();
 			mStartTime = System.currentTimeMillis();

@@ -31,8 +31,7 @@ public class IncomingMessageHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        int messageType = msg.what;
-        switch (messageType) {
+        switch (msg.what) {
             case 0:
                 Bundle data = msg.getData();
                 Log.d("Encode" , "Incoming message : "+data.getInt("facesCount")+

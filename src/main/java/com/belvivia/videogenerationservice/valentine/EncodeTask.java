@@ -193,7 +193,7 @@ class EncodeTask extends AsyncTask<Object,Void,String>{
 				
 				// Reports a percentage every 10 frames. Example: 50 of 200 frames gives 25.
 				if(mListener != null && encodedFrames % 10 == 0)
-				mListener.onEncodeProgress(encodedFrames / ((float)mFramesCount / 100f));
+				mListener.onEncodeProgress(encodedFrames / (mFramesCount / 100f));
 
 			    loadMask(encodedFrames);
 			    frameCanvas = null;
@@ -320,7 +320,7 @@ class EncodeTask extends AsyncTask<Object,Void,String>{
         }
 
         // Null slots are dropped, so an index into mHeads is not a slot index.
-        mHeads = (Head[]) heads.toArray(new Head[heads.size()]);
+        mHeads = heads.toArray(new Head[heads.size()]);
     }
 	
 	private void loadMask(int frame){
@@ -334,8 +334,8 @@ class EncodeTask extends AsyncTask<Object,Void,String>{
 	        	mMaskMatrix = new Matrix();
 	        	// The scale comes from the first mask loaded and stretches it to the full video
 	        	// size.
-	        	float sx = (float) mVideoWidth / (float)mMaskBitmap.getWidth();
-	        	float sy = (float) mVideoHeight / (float)mMaskBitmap.getHeight();
+	        	float sx = (float) mVideoWidth / mMaskBitmap.getWidth();
+	        	float sy = (float) mVideoHeight / mMaskBitmap.getHeight();
 	        	mMaskMatrix.setScale(sx, sy);
 	        }
 		}else if(mFrameMasksNums.contains(frameIndex - 1)){
@@ -343,8 +343,8 @@ class EncodeTask extends AsyncTask<Object,Void,String>{
 	        mMaskBitmap = BitmapFactory.decodeFile(path);
 	        if(mMaskMatrix == null){// all masks are assumed to share the same size
 	        	mMaskMatrix = new Matrix();
-	        	float sx = (float) mVideoWidth / (float)mMaskBitmap.getWidth();
-	        	float sy = (float) mVideoHeight / (float)mMaskBitmap.getHeight();
+	        	float sx = (float) mVideoWidth / mMaskBitmap.getWidth();
+	        	float sy = (float) mVideoHeight / mMaskBitmap.getHeight();
 	        	mMaskMatrix.setScale(sx, sy);
 	        }
 		}

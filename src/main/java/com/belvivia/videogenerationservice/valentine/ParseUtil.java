@@ -163,14 +163,12 @@ class ParseUtil {
 		float scale = Float.parseFloat(mXmlPullParser.getAttributeValue(null, "scale")) * mElvesScaleRatio;
 		float rot = Float.parseFloat(mXmlPullParser.getAttributeValue(null, "rot"));
 		scale *= 1.1;
-		HeadFrame entry = null;
 		while (mXmlPullParser.next() != XmlPullParser.END_TAG) {
 			if (mXmlPullParser.getEventType() != XmlPullParser.START_TAG) {
 				continue;
 			}
 		}
-		entry = new HeadFrame(frameNum, x, y, scale, rot);
-		return entry;
+		return new HeadFrame(frameNum, x, y, scale, rot);
 	}
 
 	private static void skip() throws XmlPullParserException, IOException {
