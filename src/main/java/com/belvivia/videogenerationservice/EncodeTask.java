@@ -48,7 +48,7 @@ class EncodeTask extends AsyncTask<Object, Void, String> {
 	private Matrix mMaskMatrix;
 	private int mVideoHeight;
 	private int mVideoWidth;
-	private final int mHeadersCount;
+	private final int mFacesCount;
 	private FrameGrabber mFrameGrabber;
 	private int mFramesCount;
 	private ArrayList<Integer> mFrameMasksNums;
@@ -65,14 +65,14 @@ class EncodeTask extends AsyncTask<Object, Void, String> {
 
 	public EncodeTask(IEncodeListener listener, Context context,
 			String facesFolder, String frameMasksFolder, String videoPath,
-			String xmlDataPath, int headersCount, String outputFolder) {
+			String xmlDataPath, int facesCount, String outputFolder) {
 		mListener = listener;
 		mContext = context;
 		mFacesFolder = facesFolder;
 		mVideoPath = videoPath;
 		mFrameMasksFolder = frameMasksFolder;
 		mXmlDataPath = xmlDataPath;
-		mHeadersCount = headersCount;
+		mFacesCount = facesCount;
 		mOutputFolder = outputFolder;
 	}
 
@@ -137,7 +137,7 @@ class EncodeTask extends AsyncTask<Object, Void, String> {
 
 		opencv_core.IplImage cv32Image = opencv_core.IplImage.create(mVideoWidth,
 				mVideoHeight, opencv_core.IPL_DEPTH_8U, 4);
-		Bitmap cameraBitmap = Bitmap.createBitmap(mVideoWidth, mVideoHeight,
+		Bitmap faceBitmap = Bitmap.createBitmap(mVideoWidth, mVideoHeight,
 				Bitmap.Config.ARGB_8888);
 		Bitmap frameBitmap = Bitmap.createBitmap(mVideoWidth, mVideoHeight,
 				Bitmap.Config.ARGB_8888);
@@ -181,8 +181,8 @@ class EncodeTask extends AsyncTask<Object, Void, String> {
 								.getByteBuffer());
 					}
 					if (faceCanvas == null) {
-						cameraBitmap.eraseColor(Color.TRANSPARENT);
-						faceCanvas = new Canvas(cameraBitmap);
+						faceBitmap.eraseColor(Color.TRANSPARENT);
+						faceCanvas = new Canvas(faceBitmap);
 					}
 					headMatrix.reset();
 					headMatrix.preTranslate(-headBitmap.getWidth() / 2f,
@@ -200,7 +200,7 @@ class EncodeTask extends AsyncTask<Object, Void, String> {
 				if (mMaskBitmap != null) {
 					faceCanvas.drawBitmap(mMaskBitmap, mMaskMatrix, paint);
 				}
-				frameCanvas.drawBitmap(cameraBitmap, frameMatrix,null);
+				frameCanvas.drawBitmap(faceBitmap, frameMatrix,null);
 				frameBitmap.copyPixelsToBuffer(cv32Image.getByteBuffer());
 				opencv_imgproc.cvCvtColor(cv32Image, frame.image,
 						opencv_imgproc.CV_RGBA2BGR);
@@ -227,7 +227,7 @@ class EncodeTask extends AsyncTask<Object, Void, String> {
 		ArrayList<Head> heads = new ArrayList<Head>();
 		for (int i = 0, j = 1; i < MAX_HEAD_COUNT; i++) {
 			if (info.headFrames[i] != null) {
-				if (j > mHeadersCount) {
+				if (j > mFacesCount) {
 					j = 1;
 				}
 				String facePath = mFacesFolder + "/face" + (j++) + ".png";

@@ -117,7 +117,7 @@ class ParseUtil {
 
 			if (mXmlPullParser.getName().equals("Frame")) {
 
-				HeadFrame frame = readFrames();
+				HeadFrame frame = readFrame();
 				if (frame.frameNumber <= mFramesCount) {
 					entries[frame.frameNumber] = frame;
 				}
@@ -128,7 +128,7 @@ class ParseUtil {
 		return entries;
 	}
 
-	private static HeadFrame readFrames() throws XmlPullParserException,
+	private static HeadFrame readFrame() throws XmlPullParserException,
 			IOException {
 		mXmlPullParser.require(XmlPullParser.START_TAG, ns, "Frame");
 

@@ -28,11 +28,11 @@ public class SampleService extends Service implements EncodeTask.IEncodeListener
 		return messenger.getBinder();
 	}
 
-	private void encode(int headersCount, String facesFolder,
-			String frameMasksFolder, String videoPath, String xmlDataFolder,
+	private void encode(int facesCount, String facesFolder,
+			String frameMasksFolder, String videoPath, String xmlDataPath,
 			String outputFolder) {
 		new EncodeTask(this, getApplicationContext(), facesFolder,
-				frameMasksFolder, videoPath, xmlDataFolder, headersCount,
+				frameMasksFolder, videoPath, xmlDataPath, facesCount,
 				outputFolder).execute();
 	}
 
@@ -78,14 +78,14 @@ public class SampleService extends Service implements EncodeTask.IEncodeListener
 		}
 	}
 
-	public void startEncoding(Messenger replyTo, int headersCount,
+	public void startEncoding(Messenger replyTo, int facesCount,
 			String facesFolder, String frameMasksFolder, String videoPath,
-			String xmlDataFolder, String outputFolder) {
+			String xmlDataPath, String outputFolder) {
 
 		this.replyTo = replyTo;
 		
-		encode(headersCount, facesFolder, frameMasksFolder, videoPath,
-				xmlDataFolder, outputFolder);
+		encode(facesCount, facesFolder, frameMasksFolder, videoPath,
+				xmlDataPath, outputFolder);
 
 	}
 

@@ -48,7 +48,7 @@ class EncodeTask extends AsyncTask<Object,Void,String>{
 	
 	private final IEncodeListener mListener;
 	private final Context mContext;
-	private final int mHeadersCount;
+	private final int mFacesCount;
 	
 	private final String mFacesFolder;
 	private final String mFrameMasksFolder;
@@ -85,7 +85,7 @@ class EncodeTask extends AsyncTask<Object,Void,String>{
 	public EncodeTask(IEncodeListener listener,
 			Context context, String facesFolder, 
 			String frameMasksFolder, String videoPath,
-			String xmlDataPath, int headersCount,String outputFolder, float xOffset, float yOffset, float elvesScaleRatio, String hisName, String herName)
+			String xmlDataPath, int facesCount,String outputFolder, float xOffset, float yOffset, float elvesScaleRatio, String hisName, String herName)
     {
 	    super();
 	    this.mListener = listener;
@@ -94,7 +94,7 @@ class EncodeTask extends AsyncTask<Object,Void,String>{
 	    this.mVideoPath = videoPath;
 	    this.mFrameMasksFolder = frameMasksFolder;
 	    this.mXmlDataPath = xmlDataPath;
-	    this.mHeadersCount = headersCount;
+	    this.mFacesCount = facesCount;
 	    this.mOutputFolder = outputFolder;
 	    this.mXOffset = xOffset;
 	    this.mYOffset = yOffset;
@@ -113,7 +113,7 @@ class EncodeTask extends AsyncTask<Object,Void,String>{
 			mListener.onEncodeFailed();
 	}
 	@Override
-	protected String doInBackground(Object... arg0) {
+	protected String doInBackground(Object... params) {
 		success = false;
 		String resultPath = "";
 		try{
@@ -153,17 +153,17 @@ class EncodeTask extends AsyncTask<Object,Void,String>{
         frameRecorder.setVideoQuality(10);
         frameRecorder.start();
 
-        Paint herPaint = new Paint();
-        herPaint.setColor(Color.parseColor("#CDC39A"));
-        herPaint.setTextSize(54);
-        herPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
-        herPaint.setShadowLayer(3, 4, 4, Color.BLACK);
+        Paint namePaint = new Paint();
+        namePaint.setColor(Color.parseColor("#CDC39A"));
+        namePaint.setTextSize(54);
+        namePaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
+        namePaint.setShadowLayer(3, 4, 4, Color.BLACK);
         
         // Both names share a baseline 100 px above the bottom. His name ends 150 px left of center
         // and hers starts 150 px right of it. Example: width 1280 and text width 200 give hisX
         // 290.
         int herY = mVideoHeight - 160 + 60;
-        float hisTextWidth = herPaint.measureText(mHisName);
+        float hisTextWidth = namePaint.measureText(mHisName);
         int hisX = (int) (mVideoWidth/2 - (150+hisTextWidth));
         int hisY = mVideoHeight - 160 + 60;
 
@@ -260,8 +260,8 @@ class EncodeTask extends AsyncTask<Object,Void,String>{
 		    			resultCanvas = new Canvas(resultFrameBitmap);
 		    		}
 		    		
-		    		resultCanvas.drawText(mHisName, hisX, hisY, herPaint);
-		    		resultCanvas.drawText(mHerName, mVideoWidth/2 + 150, herY, herPaint);
+		    		resultCanvas.drawText(mHisName, hisX, hisY, namePaint);
+		    		resultCanvas.drawText(mHerName, mVideoWidth/2 + 150, herY, namePaint);
 	        	}
 
 			    if (frameCanvas != null)
@@ -305,14 +305,14 @@ class EncodeTask extends AsyncTask<Object,Void,String>{
         mXmlFrameOffset = videoInfo.frameOffset;
         mXmlFramesCount = videoInfo.framesCount;
         ArrayList<Head> heads = new ArrayList<Head>();
-        // i visits every slot, but j advances only for non-null slots, cycling 1..mHeadersCount.
+        // i visits every slot, but j advances only for non-null slots, cycling 1..mFacesCount.
         // With two photos, the heads use face1, face2, face1 and so on.
         for (int i = 0, j = 0; i < MAX_HEAD_COUNT; i++)
         {
             if (videoInfo.headFrames[i] != null)
             {
                 // cycle through the available face photos
-                j = (j + 1 > mHeadersCount) ? 1 : j + 1;
+                j = (j + 1 > mFacesCount) ? 1 : j + 1;
                 String bitmapPath = mFacesFolder + "/face" + j + ".png";
                 Bitmap bitmap = BitmapFactory.decodeFile(bitmapPath);
                 heads.add(new Head(bitmap, videoInfo.headFrames[i]));

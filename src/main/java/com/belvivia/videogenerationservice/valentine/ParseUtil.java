@@ -96,12 +96,12 @@ class ParseUtil {
 					continue;
 				}
 				String name = mXmlPullParser.getName();
-				String attributeValue = mXmlPullParser.getAttributeValue(null, "name");
-				if (attributeValue == null) {
+				String headName = mXmlPullParser.getAttributeValue(null, "name");
+				if (headName == null) {
 					continue;
 				}
 				// The head number is the last character of the "name" attribute
-				int headNum = Integer.parseInt(attributeValue.substring(attributeValue.length() - 1));
+				int headNum = Integer.parseInt(headName.substring(headName.length() - 1));
 				int availableTypesCount = 1;
 				// Starts by looking for the entry tag
 				switch (name) {
@@ -134,7 +134,7 @@ class ParseUtil {
 			String name = mXmlPullParser.getName();
 			// Starts by looking for the entry tag
 			if (name.equals("Frame")) {
-				HeadFrame frame = readFrames();
+				HeadFrame frame = readFrame();
 				if (frame.frameNumber <= mFramesCount) {
 					frameEntrys[frame.frameNumber] = frame;
 				}
@@ -154,7 +154,7 @@ class ParseUtil {
 	 * @throws IOException
 	 *             If a problem occurs during file transactions.
 	 */
-	private static HeadFrame readFrames() throws XmlPullParserException, IOException {
+	private static HeadFrame readFrame() throws XmlPullParserException, IOException {
 		mXmlPullParser.require(XmlPullParser.START_TAG, ns, "Frame");
 		int frameNum = (Integer.parseInt(mXmlPullParser.getAttributeValue(null, "frameNo")) - mFrameNumberOffset) / 2;
 		float x = Float.parseFloat(mXmlPullParser.getAttributeValue(null, "x")) * mXCoef * mElvesScaleRatio + mXOffset

@@ -23,7 +23,7 @@ public class VideoGenerationService extends Service implements EncodeTask.IEncod
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return messenger.getBinder();
 	}
 
