@@ -32,7 +32,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		container = findViewById(R.id.main_container);
-		videoView = (VideoView) findViewById(R.id.video_view);
+		videoView = findViewById(R.id.video_view);
 		videoView.setVisibility(View.GONE);
 		findViewById(R.id.capture_button).setOnClickListener(this);
 		String folder = getIntent().getStringExtra("folder");
@@ -42,7 +42,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				+ source + " data : " + data);
 		uri = Uri.parse(Environment.getExternalStorageDirectory().getPath()
 				+ "/video/1heads.mp4");
-		progressView = (ProgressBar) findViewById(R.id.prog_encoding);
+		progressView = findViewById(R.id.prog_encoding);
 		progressView.setProgress(0);
 		capture(folder, source, data);
 	}
