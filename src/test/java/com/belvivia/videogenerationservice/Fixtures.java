@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bytedeco.javacpp.Loader;
+import org.bytedeco.javacpp.avcodec;
 import org.bytedeco.javacpp.opencv_core;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
@@ -40,7 +41,7 @@ public final class Fixtures {
 	public static String video(File file, int width, int height, int frames, int grey) throws Exception {
 		FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file, width, height);
 		recorder.setFormat("mp4");
-		recorder.setVideoCodec(13);
+		recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
 		recorder.setFrameRate(25);
 		recorder.start();
 		opencv_core.IplImage image = opencv_core.IplImage.create(width, height, opencv_core.IPL_DEPTH_8U, 3);
