@@ -50,6 +50,7 @@ class EncodeTask extends AsyncTask<Object, Void, String> {
 	private int mVideoWidth;
 	private final int mFacesCount;
 	private FrameGrabber mFrameGrabber;
+	private FrameRecorder mRecorder;
 	private int mFramesCount;
 	private ArrayList<Integer> mFrameMasksNums;
 	private String mOutputFolder;
@@ -109,6 +110,16 @@ class EncodeTask extends AsyncTask<Object, Void, String> {
 					"encode time:" + (System.currentTimeMillis() - mStartTime));
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (mRecorder != null) {
+					mRecorder.release();
+				}
+				if (mFrameGrabber != null) {
+					mFrameGrabber.release();
+				}
+			} catch (Exception releaseError) {
+				releaseError.printStackTrace();
+			}
 			return null;
 		} finally {
 			if (!success) {
@@ -125,6 +136,7 @@ class EncodeTask extends AsyncTask<Object, Void, String> {
 
 		FrameRecorder recorder = new FFmpegFrameRecorder(resultFile,
 				mVideoWidth, mVideoHeight, mFrameGrabber.getAudioChannels());
+		mRecorder = recorder;
 		recorder.setFrameRate(mFrameGrabber.getFrameRate());
 		recorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
 		recorder.setVideoQuality(10.0);

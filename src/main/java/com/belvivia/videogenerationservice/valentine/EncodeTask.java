@@ -63,6 +63,7 @@ class EncodeTask extends AsyncTask<Object,Void,String>{
 	private String mHerName;
 	
 	private FrameGrabber mFrameGrabber;
+	private FrameRecorder mFrameRecorder;
 	
 	private int mXmlFrameOffset;
 	private int mXmlFramesCount;
@@ -134,6 +135,14 @@ class EncodeTask extends AsyncTask<Object,Void,String>{
 			Log.i("Encode time","encode time:"+(System.currentTimeMillis()-mStartTime));
 		}catch(Exception e){
 			e.printStackTrace();
+			// The started grabber and recorder are released, so the input and the partial file
+			// are closed.
+			try {
+				if(mFrameRecorder != null) mFrameRecorder.release();
+				if(mFrameGrabber != null) mFrameGrabber.release();
+			}catch(Exception releaseError){
+				releaseError.printStackTrace();
+			}
 			// Returns null. The finally block still runs and removes the partial file, because
 			// success is false.
 			return null;
@@ -148,6 +157,7 @@ class EncodeTask extends AsyncTask<Object,Void,String>{
 	
 	void encode(String dstPath) throws Exception{
 		FrameRecorder frameRecorder = new FFmpegFrameRecorder(dstPath, mVideoWidth, mVideoHeight, mFrameGrabber.getAudioChannels());
+		mFrameRecorder = frameRecorder;
         frameRecorder.setFrameRate(mFrameGrabber.getFrameRate());
         frameRecorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
         frameRecorder.setVideoQuality(10);
