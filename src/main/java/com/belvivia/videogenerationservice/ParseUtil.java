@@ -26,49 +26,48 @@ class ParseUtil {
 			int realVideoHeight, int realVideoFramesCount)
 			throws XmlPullParserException, IOException {
 		InputStream in = new FileInputStream(filePath);
-
-		mXmlPullParser = Xml.newPullParser();
-		mXmlPullParser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES,
-				false);
-		mXmlPullParser.setInput(in, null);
-		mXmlPullParser.nextTag();
-		mXmlPullParser.require(XmlPullParser.START_TAG, ns, "Video");
-
-		VideoInfo videoInfo = new VideoInfo();
-
-		mFramesCount = realVideoFramesCount;
-
-		mFrameNumberOffset = 0;
-		String framesNumberOffset = mXmlPullParser.getAttributeValue(null,
-				"framesNumberOffset");
-		if (framesNumberOffset != null) {
-			mFrameNumberOffset = Integer.parseInt(framesNumberOffset);
-		}
-		videoInfo.frameOffset = mFrameNumberOffset;
-
-		String height = mXmlPullParser.getAttributeValue(null, "height");
-		if (height != null) {
-			mYCoef = realVideoHeight / Float.parseFloat(height);
-			videoInfo.height = Integer.valueOf(height);
-		} else {
-			mYCoef = 1;
-		}
-
-		String width = mXmlPullParser.getAttributeValue(null, "width");
-		if (width != null) {
-			videoInfo.width = Integer.valueOf(width);
-			mXCoef = realVideoWidth / Float.parseFloat(width);
-		} else {
-			mXCoef = 1;
-		}
-
-		String framesCount = mXmlPullParser.getAttributeValue(null,
-				"totalFrames");
-		if (framesCount != null) {
-
-			videoInfo.framesCount = Integer.valueOf(framesCount);
-		}
 		try {
+			mXmlPullParser = Xml.newPullParser();
+			mXmlPullParser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES,
+					false);
+			mXmlPullParser.setInput(in, null);
+			mXmlPullParser.nextTag();
+			mXmlPullParser.require(XmlPullParser.START_TAG, ns, "Video");
+
+			VideoInfo videoInfo = new VideoInfo();
+
+			mFramesCount = realVideoFramesCount;
+
+			mFrameNumberOffset = 0;
+			String framesNumberOffset = mXmlPullParser.getAttributeValue(null,
+					"framesNumberOffset");
+			if (framesNumberOffset != null) {
+				mFrameNumberOffset = Integer.parseInt(framesNumberOffset);
+			}
+			videoInfo.frameOffset = mFrameNumberOffset;
+
+			String height = mXmlPullParser.getAttributeValue(null, "height");
+			if (height != null) {
+				mYCoef = realVideoHeight / Float.parseFloat(height);
+				videoInfo.height = Integer.valueOf(height);
+			} else {
+				mYCoef = 1;
+			}
+
+			String width = mXmlPullParser.getAttributeValue(null, "width");
+			if (width != null) {
+				videoInfo.width = Integer.valueOf(width);
+				mXCoef = realVideoWidth / Float.parseFloat(width);
+			} else {
+				mXCoef = 1;
+			}
+
+			String framesCount = mXmlPullParser.getAttributeValue(null,
+					"totalFrames");
+			if (framesCount != null) {
+
+				videoInfo.framesCount = Integer.valueOf(framesCount);
+			}
 
 			videoInfo.headFrames = new HeadFrame[EncodeTask.MAX_HEAD_COUNT][];
 
@@ -95,14 +94,15 @@ class ParseUtil {
 					} else {
 						skip();
 					}
+				} else {
+					skip();
 				}
 			}
 
+			return videoInfo;
 		} finally {
 			in.close();
 		}
-
-		return videoInfo;
 	}
 
 	private static HeadFrame[] readHeads() throws XmlPullParserException,

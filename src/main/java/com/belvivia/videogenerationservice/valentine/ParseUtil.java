@@ -98,6 +98,7 @@ class ParseUtil {
 				String name = mXmlPullParser.getName();
 				String headName = mXmlPullParser.getAttributeValue(null, "name");
 				if (headName == null) {
+					skip();
 					continue;
 				}
 				// The head number is the last character of the "name" attribute
