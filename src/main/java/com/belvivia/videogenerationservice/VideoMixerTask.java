@@ -32,6 +32,7 @@ public class VideoMixerTask extends AsyncTask<String, Integer, String> {
     private List<HeadFrame> headFrames;
 
     private IVideoMixerListener listener;
+    private String failure;
 
     public VideoMixerTask setListener(IVideoMixerListener listener) {
         this.listener = listener;
@@ -40,16 +41,20 @@ public class VideoMixerTask extends AsyncTask<String, Integer, String> {
     
     /**
      * params must hold the source path, the destination path and the head-data path, in that
-     * order. The destination path is returned even after a caught exception.
+     * order. The destination path is returned even after a caught exception; the listener then
+     * gets onMixingFailed.
      */
     @Override
     protected String doInBackground(String... params) { // params[0] - source path, params[1] - destination path, params[2] - xml info path
 
         String sourcePath = params[0];
         String destinationPath = params[1];
+        FileInputStream fileInputStream = null;
+        FrameGrabber frameGrabber = null;
+        FrameRecorder frameRecorder = null;
         
         try {
-            FileInputStream fileInputStream = new FileInputStream(params[2]);
+            fileInputStream = new FileInputStream(params[2]);
             List<Object> parsedList = null;
             Log.d("EFY", "Parse success" + parsedList.size());
 
@@ -64,13 +69,13 @@ public class VideoMixerTask extends AsyncTask<String, Integer, String> {
             IplROI headROI = new IplROI();
             IplROI frameROI = new IplROI();
 
-            FrameGrabber frameGrabber = new FFmpegFrameGrabber(new File(sourcePath));
+            frameGrabber = new FFmpegFrameGrabber(new File(sourcePath));
             frameGrabber.start();
             videoWidth = frameGrabber.getImageWidth();
             videoHeight = frameGrabber.getImageHeight();
 
             // The output keeps the source's frame size, frame rate and audio channel count.
-            FrameRecorder frameRecorder = new FFmpegFrameRecorder(destinationPath, videoWidth, videoHeight, frameGrabber.getAudioChannels());
+            frameRecorder = new FFmpegFrameRecorder(destinationPath, videoWidth, videoHeight, frameGrabber.getAudioChannels());
             frameRecorder.setFrameRate(frameGrabber.getFrameRate());
             frameRecorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
             frameRecorder.setVideoQuality(7);
@@ -121,8 +126,8 @@ public class VideoMixerTask extends AsyncTask<String, Integer, String> {
                         CvSize br_size = new CvSize();
                         br_size.width(br.width());
                         br_size.height(br.height());
-                        // New rotated images are allocated for every applied entry and kept in
-                        // fields.
+                        // New rotated images are allocated for every applied entry and released
+                        // once copied into the frame.
                         faceRotated = cvCreateImage(br_size, faceScaled.depth(), faceScaled.nChannels());
                         maskRotated = cvCreateImage(br_size, faceMaskScaled.depth(), faceMaskScaled.nChannels());
                         CvMat rot = cvCreateMat(2,3, CV_32FC1);
@@ -141,6 +146,13 @@ public class VideoMixerTask extends AsyncTask<String, Integer, String> {
                         // Only pixels where the rotated mask is non-zero are copied into the
                         // frame.
                         cvCopy(faceRotated.roi(headROI),frame.image.roi(frameROI),maskRotated.roi(headROI));
+                        // headROI is Java's, so it is detached before OpenCV frees the images.
+                        cvReleaseImage(faceRotated.roi(null));
+                        cvReleaseImage(maskRotated.roi(null));
+                        cvReleaseImage(faceScaled);
+                        cvReleaseImage(faceMaskScaled);
+                        cvReleaseMat(bounding);
+                        cvReleaseMat(rot);
                         nextHead = null;
                         // only every second head entry is used
                         currentFrame += 2;
@@ -164,10 +176,24 @@ public class VideoMixerTask extends AsyncTask<String, Integer, String> {
 
         } catch (FrameGrabber.Exception e) {
             e.printStackTrace();
+            failure = e.toString();
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
+            failure = e.toString();
         } catch (IOException e) {
             e.printStackTrace();
+            failure = e.toString();
+        } finally {
+            try {
+                if (fileInputStream != null)
+                    fileInputStream.close();
+                if (frameRecorder != null)
+                    frameRecorder.release();
+                if (frameGrabber != null)
+                    frameGrabber.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         
         return destinationPath;
@@ -234,7 +260,9 @@ public class VideoMixerTask extends AsyncTask<String, Integer, String> {
     public void onPostExecute(String resultPath) {
         // resultPath is the destination path whether or not encoding succeeded.
         super.onPostExecute(resultPath);
-        if(listener != null)
+        if(listener != null && failure != null)
+            listener.onMixingFailed(failure);
+        else if(listener != null)
             listener.onMixingComplete(resultPath);
     }
 
