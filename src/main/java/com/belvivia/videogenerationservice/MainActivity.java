@@ -136,7 +136,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onEncodeProgress(float progress) {
 		Log.d(getClass().getSimpleName(), "progress : " + progress);
-		progressView.setProgress((int) Math.ceil(progress * 100));
+		progressView.setProgress((int) Math.ceil(progress));
 	}
 
 	@Override
